@@ -23,7 +23,10 @@ public class RallyMIDlet extends MIDlet {
 		System.gc();
 		
 		// startApp runs again after each resume, so this replaces any earlier canvas rather than
-		// reusing it.
+		// reusing it, and stops the earlier canvas's loop first.
+		if (canvas != null) {
+			canvas.stop();
+		}
 		canvas = new RaceCanvas (this);
 		canvas.start();
 		Display.getDisplay (this).setCurrent (canvas);		

@@ -1,0 +1,85 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stand-in for Nokia's UI API DirectGraphics, which no registry serves. It draws on the given
+ * MIDP Graphics: 16-bit 444 RGB and 4444 ARGB pixels and alpha-filled triangles, clipped to the
+ * Graphics clip and blended through an RGB image, since MIDP's drawRGB neither clips nor blends
+ * on the emulator.
+ */
+public class DirectGraphics {
+   public static final int FLIP_HORIZONTAL = 8192;
+   public static final int TYPE_USHORT_444_RGB = 444;
+   public static final int TYPE_USHORT_4444_ARGB = 4444;
+
+   private final Graphics graphics;
+
+   DirectGraphics(Graphics graphics) {
+      this.graphics = graphics;
+   }
+
+   /**
+    * Draws width by height pixels from offset, scanlength apart, at x, y. 4444 alpha is used only
+    * when transparency is set; 444 is opaque.
+    */
+   public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height,
+         int manipulation, int format) {
+      int left = Math.max(x, graphics.getClipX());
+      int top = Math.max(y, graphics.getClipY());
+      int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+      int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+      if (right <= left || bottom <= top) {
+         return;
+      }
+
+      int[] argb = new int[(right - left) * (bottom - top)];
+      int index = 0;
+      for (int row = top; row < bottom; ++row) {
+         for (int column = left; column < right; ++column) {
+            int sourceX = (manipulation & FLIP_HORIZONTAL) != 0 ? x + width - 1 - column : column - x;
+            int pixel = pixels[offset + (row - y) * scanlength + sourceX];
+            int alpha = format == TYPE_USHORT_4444_ARGB && transparency ? (pixel >> 12 & 0xf) * 0x11 : 0xff;
+            argb[index++] = alpha << 24 | (pixel >> 8 & 0xf) * 0x110000 | (pixel >> 4 & 0xf) * 0x1100 | (pixel & 0xf) * 0x11;
+         }
+      }
+
+      draw(argb, left, top, right - left, bottom - top);
+   }
+
+   /**
+    * Fills the triangle with an ARGB colour, blending by its alpha.
+    */
+   public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
+      int left = Math.max(Math.min(x1, Math.min(x2, x3)), graphics.getClipX());
+      int top = Math.max(Math.min(y1, Math.min(y2, y3)), graphics.getClipY());
+      int right = Math.min(Math.max(x1, Math.max(x2, x3)) + 1, graphics.getClipX() + graphics.getClipWidth());
+      int bottom = Math.min(Math.max(y1, Math.max(y2, y3)) + 1, graphics.getClipY() + graphics.getClipHeight());
+      if (right <= left || bottom <= top) {
+         return;
+      }
+
+      int[] argb = new int[(right - left) * (bottom - top)];
+      int index = 0;
+      for (int row = top; row < bottom; ++row) {
+         for (int column = left; column < right; ++column) {
+            long side1 = edge(x1, y1, x2, y2, column, row);
+            long side2 = edge(x2, y2, x3, y3, column, row);
+            long side3 = edge(x3, y3, x1, y1, column, row);
+            boolean inside = side1 >= 0 && side2 >= 0 && side3 >= 0 || side1 <= 0 && side2 <= 0 && side3 <= 0;
+            argb[index++] = inside ? argbColor : 0;
+         }
+      }
+
+      draw(argb, left, top, right - left, bottom - top);
+   }
+
+   private static long edge(int fromX, int fromY, int toX, int toY, int x, int y) {
+      return (long) (toX - fromX) * (y - fromY) - (long) (toY - fromY) * (x - fromX);
+   }
+
+   private void draw(int[] argb, int x, int y, int width, int height) {
+      graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+   }
+}
