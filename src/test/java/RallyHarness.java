@@ -1,0 +1,262 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts RallyMIDlet in MicroEmulator's Headless host inside the test's JVM, once a JVM, and acts
+ * as a player: key presses on the current Displayable and the host's life-cycle calls. It reads
+ * the game's private static state to check what the player would see.
+ */
+class RallyHarness {
+   static final int UP = -1;
+   static final int DOWN = -2;
+   static final int LEFT = -3;
+   static final int RIGHT = -4;
+   static final int SELECT = -5;
+   static final int SOFT_LEFT = -6;
+   static final int SOFT_RIGHT = -7;
+   static final int KEY_5 = 53;
+   static final int FRAME = 133;
+   static int SPEED_CAP = Integer.getInteger("cap", 2600);
+   static int CORNER_SPEED = Integer.getInteger("corner", 1600);
+
+   static RallyMIDlet midlet;
+
+   /** Starts the game, or a fresh canvas on a running game, and waits for the main menu. */
+   static void startAtMainMenu() {
+      if (midlet == null) {
+         Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "128", "128", "RallyMIDlet"});
+         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof RallyMIDlet);
+         midlet = (RallyMIDlet) MIDletBridge.getCurrentMIDlet();
+      } else {
+         midlet.pauseApp();
+         midlet.startApp();
+      }
+      waitFor("the main menu", () -> screenState() == 15);
+   }
+
+   static RaceCanvas canvas() {
+      return (RaceCanvas) Display.getDisplay(midlet).getCurrent();
+   }
+
+   static void press(int... keys) {
+      for (int key : keys) {
+         RaceCanvas canvas = canvas();
+         canvas.keyPressed(key);
+         sleep(2 * FRAME);
+         canvas.keyReleased(key);
+         sleep(FRAME);
+      }
+   }
+
+   static void hold(int key) {
+      canvas().keyPressed(key);
+   }
+
+   static void release(int key) {
+      canvas().keyReleased(key);
+   }
+
+   static int screenState() {
+      return getInt("screenState");
+   }
+
+   static int gameState() {
+      return getInt("gameState");
+   }
+
+   static int getInt(String name) {
+      return ((Number) get(RaceCanvas.class, null, name)).intValue();
+   }
+
+   static Object get(Class<?> type, Object owner, String name) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void set(Class<?> type, Object owner, String name, Object value) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(owner, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static int[] carState() {
+      return (int[]) get(RaceCanvas.class, null, "carState");
+   }
+
+   static byte[] trackMap() {
+      return (byte[]) get(RaceCanvas.class, null, "trackMap");
+   }
+
+   static Actor[] actors() {
+      return (Actor[]) get(RaceCanvas.class, null, "actors");
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   static void waitFor(String what, Condition condition) {
+      for (int tries = 0; tries < 1500; ++tries) {
+         if (condition.holds()) {
+            return;
+         }
+         sleep(40);
+      }
+      throw new AssertionError("timed out waiting for " + what);
+   }
+
+   static void sleep(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** From the main menu, a single race with the given car and stage, waiting for the green light. */
+   static void startSingleRace(int car, int stage) {
+      press(SELECT, SELECT);
+      for (int step = 0; step < car; ++step) {
+         press(RIGHT);
+         waitFor("the carousel", () -> getInt("scrollOffset") == 0);
+      }
+      press(SELECT);
+      for (int step = 0; step < stage; ++step) {
+         press(RIGHT);
+      }
+      press(SELECT);
+      waitFor("the race", () -> gameState() == 110 && screenState() == 0);
+   }
+
+   /** Section record byte for section s, field f. */
+   static int section(int s, int f) {
+      return trackMap()[16397 + s * 9 + f];
+   }
+
+   /**
+    * Drives the player's car round the sections' aim points with the keys, as a player would, until
+    * the condition holds or the race leaves the driving states.
+    */
+   static void drive(Condition until) {
+      int steerKey = 0;
+      int[] this_pedal = {0};
+      while (!until.holds() && screenState() == 0 && gameState() < 111) {
+         if (getBoolean("paused")) {
+            sleep(20);
+            continue;
+         }
+         int[] state = carState();
+         Actor car = actors()[32];
+         int checkpoint = state[12] >> 8 & 0xff;
+         double x = car.posX / 256.0;
+         double y = car.posY / 256.0;
+         double aimX = (section(checkpoint, 4) & 0xff) * 4;
+         double aimY = (section(checkpoint, 5) & 0xff) * 4;
+         if (Math.hypot(aimX - x, aimY - y) < 48) {
+            int next = section(checkpoint, 7) & 0x3f;
+            aimX = (section(next, 4) & 0xff) * 4;
+            aimY = (section(next, 5) & 0xff) * 4;
+         }
+         double error = Math.atan2(aimY - y, aimX - x) - state[4] * Math.PI / 32768;
+         error = Math.atan2(Math.sin(error), Math.cos(error));
+         int wanted = error > 0.12 ? RIGHT : error < -0.12 ? LEFT : 0;
+         if (wanted != steerKey) {
+            if (steerKey != 0) {
+               release(steerKey);
+            }
+            if (wanted != 0) {
+               hold(wanted);
+            }
+            steerKey = wanted;
+         }
+         int target = Math.abs(error) < 0.2 ? SPEED_CAP : CORNER_SPEED;
+         int pedal = state[2] > target + 300 ? DOWN : state[2] < target ? UP : 0;
+         if (pedal != this_pedal[0]) {
+            if (this_pedal[0] != 0) {
+               release(this_pedal[0]);
+            }
+            if (pedal != 0) {
+               hold(pedal);
+            }
+            this_pedal[0] = pedal;
+         }
+         sleep(30);
+      }
+      if (steerKey != 0) {
+         release(steerKey);
+      }
+      if (this_pedal[0] != 0) {
+         release(this_pedal[0]);
+      }
+   }
+
+   static boolean getBoolean(String name) {
+      return (Boolean) get(RaceCanvas.class, null, name);
+   }
+
+   static int lap() {
+      return carState()[12] >> 22 & 7;
+   }
+
+   /** Threads now inside RaceCanvas.run, the game loops. */
+   static int loops() {
+      int count = 0;
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+         for (StackTraceElement element : stack) {
+            if (element.getClassName().equals("RaceCanvas") && element.getMethodName().equals("run")) {
+               ++count;
+               break;
+            }
+         }
+      }
+      return count;
+   }
+
+   /** Stops the game loop, so that a test can step frames itself. */
+   static void stopLoop() {
+      canvas().stop();
+      waitFor("the loop to stop", () -> loops() == 0);
+   }
+
+   static Graphics screen;
+
+   /** One frame of the stopped loop as run makes it in the race: update, clear the presses, paint. */
+   static void step(int frames) {
+      if (screen == null) {
+         screen = Image.createImage(128, 128).getGraphics();
+      }
+      for (int frame = 0; frame < frames; ++frame) {
+         canvas().updateGame();
+         set(RaceCanvas.class, null, "pressedKeys", 0);
+         canvas().paint(screen);
+      }
+   }
+
+   /** The stand-in tone player's or vibrator's last request. */
+   static Object sound(String name) {
+      return get(Sound.class, get(RaceCanvas.class, null, "soundPlayer"), name);
+   }
+
+   static Object vibra(String name) {
+      return get(DeviceControl.class, null, name);
+   }
+}
