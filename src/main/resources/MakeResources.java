@@ -22,7 +22,7 @@ public class MakeResources {
    static final int WALL_OUTER = 48;
    // Per stage: centre x, centre y, half width, half height in map pixels. Stages 0 and 2 share
    // map A, stages 1 and 3 map B.
-   static final int[][] LOOPS = {{256, 512, 110, 150}, {256, 512, 100, 160}, {768, 512, 120, 160}, {768, 512, 130, 150}};
+   static final int[][] LOOPS = {{256, 512, 95, 130}, {256, 512, 90, 140}, {768, 512, 105, 140}, {768, 512, 115, 130}};
    // Stage colours for walls, ground and road as red, green, blue from 0 to 31.
    static final int[][][] STAGE_COLOURS = {{{28, 4, 4}, {6, 20, 6}, {14, 14, 14}}, {{20, 12, 4}, {28, 24, 12}, {16, 14, 10}},
          {{8, 8, 24}, {28, 30, 31}, {12, 14, 16}}, {{24, 8, 2}, {30, 18, 6}, {14, 12, 10}}};

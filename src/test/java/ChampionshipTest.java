@@ -16,8 +16,6 @@ public class ChampionshipTest extends RallyHarness {
       press(SELECT, DOWN, SELECT);
       assertEquals(17, screenState());
       assertEquals(3, getInt("retryCount"));
-      press(LEFT);
-      waitFor("the slide to end", () -> getInt("scrollOffset") == 0);
       press(SELECT);
       int total = 0;
       for (int stage = 0; stage < 4; ++stage) {

@@ -69,7 +69,10 @@ public class RaceJobsTest extends RallyHarness {
       press(SOFT_LEFT);
       assertTrue(canvas().isPaused());
       assertEquals(0, getInt("pauseItem"));
-      press(DOWN, SELECT);
+      press(SOFT_LEFT);
+      assertFalse(canvas().isPaused());
+      assertEquals(110, gameState());
+      press(SOFT_LEFT, DOWN, SELECT);
       waitFor("the restart", () -> gameState() == 100);
       assertFalse(canvas().isPaused());
       waitFor("the green light", () -> gameState() == 110);
@@ -82,7 +85,7 @@ public class RaceJobsTest extends RallyHarness {
    @Test
    public void singleRaceFinishShowsPlaceAndLapTimesThenRetriesTheSameTrack() {
       startAtMainMenu();
-      startSingleRace(5, 1);
+      startSingleRace(1);
       drive(() -> false);
       assertEquals(111, gameState());
       int place = getInt("placing");

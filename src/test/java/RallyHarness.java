@@ -26,8 +26,9 @@ class RallyHarness {
    static final int SOFT_RIGHT = -7;
    static final int KEY_5 = 53;
    static final int FRAME = 133;
-   static int SPEED_CAP = Integer.getInteger("cap", 2600);
-   static int CORNER_SPEED = Integer.getInteger("corner", 1600);
+   // The helper keeps to SPEED_CAP where the road ahead is straight and slows to CORNER_SPEED.
+   static final int SPEED_CAP = 3400;
+   static final int CORNER_SPEED = 2400;
 
    static RallyMIDlet midlet;
 
@@ -132,14 +133,9 @@ class RallyHarness {
       }
    }
 
-   /** From the main menu, a single race with the given car and stage, waiting for the green light. */
-   static void startSingleRace(int car, int stage) {
-      press(SELECT, SELECT);
-      for (int step = 0; step < car; ++step) {
-         press(RIGHT);
-         waitFor("the carousel", () -> getInt("scrollOffset") == 0);
-      }
-      press(SELECT);
+   /** From the main menu, a single race in the first car on the given stage, up to the green light. */
+   static void startSingleRace(int stage) {
+      press(SELECT, SELECT, SELECT);
       for (int step = 0; step < stage; ++step) {
          press(RIGHT);
       }
@@ -158,7 +154,7 @@ class RallyHarness {
     */
    static void drive(Condition until) {
       int steerKey = 0;
-      int[] this_pedal = {0};
+      int pedalKey = 0;
       while (!until.holds() && screenState() == 0 && gameState() < 111) {
          if (getBoolean("paused")) {
             sleep(20);
@@ -178,35 +174,26 @@ class RallyHarness {
          }
          double error = Math.atan2(aimY - y, aimX - x) - state[4] * Math.PI / 32768;
          error = Math.atan2(Math.sin(error), Math.cos(error));
-         int wanted = error > 0.12 ? RIGHT : error < -0.12 ? LEFT : 0;
-         if (wanted != steerKey) {
-            if (steerKey != 0) {
-               release(steerKey);
-            }
-            if (wanted != 0) {
-               hold(wanted);
-            }
-            steerKey = wanted;
-         }
+         steerKey = change(steerKey, error > 0.12 ? RIGHT : error < -0.12 ? LEFT : 0);
          int target = Math.abs(error) < 0.2 ? SPEED_CAP : CORNER_SPEED;
-         int pedal = state[2] > target + 300 ? DOWN : state[2] < target ? UP : 0;
-         if (pedal != this_pedal[0]) {
-            if (this_pedal[0] != 0) {
-               release(this_pedal[0]);
-            }
-            if (pedal != 0) {
-               hold(pedal);
-            }
-            this_pedal[0] = pedal;
-         }
+         pedalKey = change(pedalKey, state[2] > target + 300 ? DOWN : state[2] < target ? UP : 0);
          sleep(30);
       }
-      if (steerKey != 0) {
-         release(steerKey);
+      change(steerKey, 0);
+      change(pedalKey, 0);
+   }
+
+   /** Releases the held key and holds the wanted one, where they differ; 0 is no key. */
+   static int change(int held, int wanted) {
+      if (held != wanted) {
+         if (held != 0) {
+            release(held);
+         }
+         if (wanted != 0) {
+            hold(wanted);
+         }
       }
-      if (this_pedal[0] != 0) {
-         release(this_pedal[0]);
-      }
+      return wanted;
    }
 
    static boolean getBoolean(String name) {
