@@ -2022,6 +2022,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                               confirmItem = 0;
                               gameState = 117;
                            } else {
+                              confirmItem = 0;
                               gameState = 118;
                            }
                         } else {
@@ -2077,6 +2078,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         // After the fourth stage (championshipStage reaches 4) the dialog leads to
                         // the podium.
                         if (++championshipStage == 4) {
+                           confirmItem = 0;
                            gameState = 119;
                         } else {
                            blinkTimer = 1075;
