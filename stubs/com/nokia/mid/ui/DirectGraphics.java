@@ -26,18 +26,15 @@ public class DirectGraphics {
     */
    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height,
          int manipulation, int format) {
-      int left = Math.max(x, graphics.getClipX());
-      int top = Math.max(y, graphics.getClipY());
-      int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
-      int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
-      if (right <= left || bottom <= top) {
+      int[] area = clip(x, y, x + width, y + height);
+      if (area == null) {
          return;
       }
 
-      int[] argb = new int[(right - left) * (bottom - top)];
+      int[] argb = new int[(area[2] - area[0]) * (area[3] - area[1])];
       int index = 0;
-      for (int row = top; row < bottom; ++row) {
-         for (int column = left; column < right; ++column) {
+      for (int row = area[1]; row < area[3]; ++row) {
+         for (int column = area[0]; column < area[2]; ++column) {
             int sourceX = (manipulation & FLIP_HORIZONTAL) != 0 ? x + width - 1 - column : column - x;
             int pixel = pixels[offset + (row - y) * scanlength + sourceX];
             int alpha = format == TYPE_USHORT_4444_ARGB && transparency ? (pixel >> 12 & 0xf) * 0x11 : 0xff;
@@ -45,25 +42,23 @@ public class DirectGraphics {
          }
       }
 
-      draw(argb, left, top, right - left, bottom - top);
+      draw(argb, area);
    }
 
    /**
     * Fills the triangle with an ARGB colour, blending by its alpha.
     */
    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
-      int left = Math.max(Math.min(x1, Math.min(x2, x3)), graphics.getClipX());
-      int top = Math.max(Math.min(y1, Math.min(y2, y3)), graphics.getClipY());
-      int right = Math.min(Math.max(x1, Math.max(x2, x3)) + 1, graphics.getClipX() + graphics.getClipWidth());
-      int bottom = Math.min(Math.max(y1, Math.max(y2, y3)) + 1, graphics.getClipY() + graphics.getClipHeight());
-      if (right <= left || bottom <= top) {
+      int[] area = clip(Math.min(x1, Math.min(x2, x3)), Math.min(y1, Math.min(y2, y3)), Math.max(x1, Math.max(x2, x3)) + 1,
+            Math.max(y1, Math.max(y2, y3)) + 1);
+      if (area == null) {
          return;
       }
 
-      int[] argb = new int[(right - left) * (bottom - top)];
+      int[] argb = new int[(area[2] - area[0]) * (area[3] - area[1])];
       int index = 0;
-      for (int row = top; row < bottom; ++row) {
-         for (int column = left; column < right; ++column) {
+      for (int row = area[1]; row < area[3]; ++row) {
+         for (int column = area[0]; column < area[2]; ++column) {
             long side1 = edge(x1, y1, x2, y2, column, row);
             long side2 = edge(x2, y2, x3, y3, column, row);
             long side3 = edge(x3, y3, x1, y1, column, row);
@@ -72,14 +67,23 @@ public class DirectGraphics {
          }
       }
 
-      draw(argb, left, top, right - left, bottom - top);
+      draw(argb, area);
+   }
+
+   /** The part of the rectangle from left, top to right, bottom inside the clip, or null. */
+   private int[] clip(int left, int top, int right, int bottom) {
+      left = Math.max(left, graphics.getClipX());
+      top = Math.max(top, graphics.getClipY());
+      right = Math.min(right, graphics.getClipX() + graphics.getClipWidth());
+      bottom = Math.min(bottom, graphics.getClipY() + graphics.getClipHeight());
+      return right <= left || bottom <= top ? null : new int[]{left, top, right, bottom};
    }
 
    private static long edge(int fromX, int fromY, int toX, int toY, int x, int y) {
       return (long) (toX - fromX) * (y - fromY) - (long) (toY - fromY) * (x - fromX);
    }
 
-   private void draw(int[] argb, int x, int y, int width, int height) {
-      graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+   private void draw(int[] argb, int[] area) {
+      graphics.drawImage(Image.createRGBImage(argb, area[2] - area[0], area[3] - area[1], true), area[0], area[1], Graphics.TOP | Graphics.LEFT);
    }
 }
