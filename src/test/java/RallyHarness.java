@@ -3,7 +3,6 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
@@ -81,9 +80,7 @@ class RallyHarness {
 
    static Object get(Class<?> type, Object owner, String name) {
       try {
-         Field field = type.getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(owner);
+         return field(type, name).get(owner);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
@@ -91,12 +88,16 @@ class RallyHarness {
 
    static void set(Class<?> type, Object owner, String name, Object value) {
       try {
-         Field field = type.getDeclaredField(name);
-         field.setAccessible(true);
-         field.set(owner, value);
+         field(type, name).set(owner, value);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   static Field field(Class<?> type, String name) throws NoSuchFieldException {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field;
    }
 
    static int[] carState() {
@@ -148,6 +149,11 @@ class RallyHarness {
       return trackMap()[16397 + s * 9 + f];
    }
 
+   /** A map pixel from section s's record: fields 0 and 1 the line point, 4 and 5 the aim point. */
+   static double pixel(int s, int f) {
+      return (section(s, f) & 0xff) * 4;
+   }
+
    /**
     * Drives the player's car round the sections' aim points with the keys, as a player would, until
     * the condition holds or the race leaves the driving states.
@@ -165,13 +171,11 @@ class RallyHarness {
          int checkpoint = state[12] >> 8 & 0xff;
          double x = car.posX / 256.0;
          double y = car.posY / 256.0;
-         double aimX = (section(checkpoint, 4) & 0xff) * 4;
-         double aimY = (section(checkpoint, 5) & 0xff) * 4;
-         if (Math.hypot(aimX - x, aimY - y) < 48) {
-            int next = section(checkpoint, 7) & 0x3f;
-            aimX = (section(next, 4) & 0xff) * 4;
-            aimY = (section(next, 5) & 0xff) * 4;
+         if (Math.hypot(pixel(checkpoint, 4) - x, pixel(checkpoint, 5) - y) < 48) {
+            checkpoint = section(checkpoint, 7) & 0x3f;
          }
+         double aimX = pixel(checkpoint, 4);
+         double aimY = pixel(checkpoint, 5);
          double error = Math.atan2(aimY - y, aimX - x) - state[4] * Math.PI / 32768;
          error = Math.atan2(Math.sin(error), Math.cos(error));
          steerKey = change(steerKey, error > 0.12 ? RIGHT : error < -0.12 ? LEFT : 0);

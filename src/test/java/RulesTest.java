@@ -112,7 +112,7 @@ public class RulesTest extends RallyHarness {
       double dx = section(s, 2);
       double dy = section(s, 3);
       double length = Math.hypot(dx, dy);
-      return new double[]{(section(s, 0) & 0xff) * 4 + side * 6 * dy / length, (section(s, 1) & 0xff) * 4 - side * 6 * dx / length};
+      return new double[]{pixel(s, 0) + side * 6 * dy / length, pixel(s, 1) - side * 6 * dx / length};
    }
 
    /** Moves the player to the side of section s's line and runs a frame. */
