@@ -349,9 +349,10 @@ class RaceCanvas extends FullCanvas implements Runnable {
       int dirX = (carState[base + 0] << 8) / speed;
       int dirY = (carState[base + 1] << 8) / speed;
       // forward is the cosine between travel direction and heading, times 256; below 0 the car is
-      // moving backwards.
+      // moving backwards. sideways is the size of their sine, 0 when the car travels along its
+      // heading.
       int forward = dirX * carState[base + 6] + dirY * carState[base + 7] >> 8;
-      int sideways = Math.abs(dirX * carState[base + 7] + dirY * carState[base + 6] >> 8);
+      int sideways = Math.abs(dirX * carState[base + 7] - dirY * carState[base + 6] >> 8);
       // The surface drag from bits 18-26 of the grip word comes off the speed first, floored at 0.
       int dragged = Math.max(speed - (carState[base + 11] >> 18 & 0x1ff), 0);
       int forwardSpeed = dragged * forward >> 8;
@@ -885,7 +886,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                      if (car == 0) {
                         if (target == 4) {
                            playerMode = 5;
-                           chaseAngle = cameraAngle + 32768;
+                           chaseAngle = (cameraAngle << 8) + 32768 & 0xffff;
                         } else if (target >= 6 && (target & 2) == 0) {
                            playerMode = 5;
                            if ((rng.nextInt() & 2) != 0) {

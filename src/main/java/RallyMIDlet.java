@@ -22,13 +22,12 @@ public class RallyMIDlet extends MIDlet {
 	public void startApp() {
 		System.gc();
 		
-		// startApp runs again after each resume, so this replaces any earlier canvas rather than
-		// reusing it, and stops the earlier canvas's loop first.
-		if (canvas != null) {
-			canvas.stop();
+		// startApp runs again after each resume, so the canvas is made once and then reused: a
+		// paused game comes back where it was.
+		if (canvas == null) {
+			canvas = new RaceCanvas (this);
+			canvas.start();
 		}
-		canvas = new RaceCanvas (this);
-		canvas.start();
 		Display.getDisplay (this).setCurrent (canvas);		
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,15 +11,20 @@ public class LifeCycleTest extends RallyHarness {
    @Test
    public void pauseRestartAndDestroy() {
       startAtMainMenu();
-      assertEquals(1, loops());
+      press(SELECT, SELECT, SELECT, SELECT);
+      waitFor("the green light", () -> screenState() == 0 && gameState() == 110);
       RaceCanvas before = canvas();
       midlet.pauseApp();
       assertTrue(before.isPaused());
+      // startApp after a pause keeps the canvas and its loop, and the race waits at its pause menu.
       midlet.startApp();
-      waitFor("a new canvas", () -> canvas() != before);
-      waitFor("the main menu", () -> screenState() == 15);
       sleep(4 * FRAME);
+      assertSame(before, canvas());
+      assertEquals(110, gameState());
+      assertTrue(before.isPaused());
       assertEquals(1, loops());
+      press(UP, SELECT);
+      waitFor("the main menu", () -> screenState() == 15);
       // The right soft key on the main menu leaves the game through destroyApp: the loop is told
       // to stop and the host ends the MIDlet.
       RaceCanvas last = canvas();

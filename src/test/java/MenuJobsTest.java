@@ -15,8 +15,7 @@ public class MenuJobsTest extends RallyHarness {
    public void startLoadsTheMenusThenShowsTheTitleThenTheMainMenu() {
       startAtMainMenu();
       RaceCanvas before = canvas();
-      midlet.pauseApp();
-      midlet.startApp();
+      restart();
       List<Integer> seen = new ArrayList<Integer>();
       while (screenState() != 15) {
          if (seen.isEmpty() || seen.get(seen.size() - 1) != screenState()) {

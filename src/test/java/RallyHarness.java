@@ -38,10 +38,16 @@ class RallyHarness {
          waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof RallyMIDlet);
          midlet = (RallyMIDlet) MIDletBridge.getCurrentMIDlet();
       } else {
-         midlet.pauseApp();
-         midlet.startApp();
+         restart();
       }
       waitFor("the main menu", () -> screenState() == 15);
+   }
+
+   /** startApp reuses the canvas it made, so this stops and drops it first: a fresh one starts. */
+   static void restart() {
+      canvas().stop();
+      set(RallyMIDlet.class, midlet, "canvas", null);
+      midlet.startApp();
    }
 
    static RaceCanvas canvas() {

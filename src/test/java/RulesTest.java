@@ -87,6 +87,19 @@ public class RulesTest extends RallyHarness {
    }
 
    @Test
+   public void withinGripTheVelocityTurnsOntoTheHeadingOnADiagonalToo() {
+      roadWith(0, 9);
+      // A first frame on the road sets the surface grip; then the car heads at 45 degrees while
+      // it travels at 40.
+      place(0, 100.5, 100.5, 0, 0);
+      RaceCanvas.stepCar(0);
+      carState()[4] = 8192;
+      place(0, 100.5, 100.5, 784, 658);
+      RaceCanvas.stepCar(0);
+      assertTrue(Math.abs(carState()[0] - carState()[1]) <= 2);
+   }
+
+   @Test
    public void carContactPushesTheOtherCarWithHalfTheImpulse() {
       roadWith(0, 9);
       RaceCanvas.gameState = 110;
