@@ -11,8 +11,7 @@ public class LifeCycleTest extends RallyHarness {
    @Test
    public void pauseRestartAndDestroy() {
       startAtMainMenu();
-      press(SELECT, SELECT, SELECT, SELECT);
-      waitFor("the green light", () -> screenState() == 0 && gameState() == 110);
+      startSingleRace(0);
       RaceCanvas before = canvas();
       midlet.pauseApp();
       assertTrue(before.isPaused());
