@@ -179,7 +179,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
    private static final String CAR_NAME_REAKTOR = "  Reaktor";
    private static final String CAR_NAME_CARROLER = "  Carroler";
    private static final int CARS_STRIDE = 17;
-   private static final String[] CAR_NAMES = new String[]{"  Fargus", "  Locust", " Impresser", "  Sprite", "  Reaktor", "  Carroler"};
+   private static final String[] CAR_NAMES = new String[]{CAR_NAME_FARGUS, CAR_NAME_LOCUST, CAR_NAME_IMPRESSER, CAR_NAME_SPRITE, CAR_NAME_REAKTOR, CAR_NAME_CARROLER};
    // 17 ints per car: velocity x/y, speed, steering, heading, control flags, heading cos/sin,
    // steer limit, thrust, top speed, grip, lap progress, previous x/y, championship data, model.
    private static int[] carState = null;
@@ -268,10 +268,10 @@ class RaceCanvas extends FullCanvas implements Runnable {
       // The ground strip is the bottom 32 rows.
       TRACK_VIEW_TOP = this.CANVAS_HEIGHT - 32;
       // Six cars of 17 ints each, laid out as described above.
-      carState = new int[102];
+      carState = new int[6 * CARS_STRIDE];
       // -1 means no championship is under way.
       championshipStage = -1;
-      screenState = 10;
+      screenState = INITIAL_SCREEN;
    }
 
    /**
@@ -281,7 +281,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
     * walls, and only while it is not AI-driven. Only car 0 is tested against the other cars.
     */
    public static final void stepCar(int car) {
-      int base = car * 17;
+      int base = car * CARS_STRIDE;
       int flags = carState[base + 5];
       int steer = carState[base + 3];
       int heading = carState[base + 4];
@@ -329,11 +329,11 @@ class RaceCanvas extends FullCanvas implements Runnable {
       // Heading is a 16-bit angle, 65536 per turn, whose top byte indexes the 256-step sine table.
       // Example: steer 409 at full speedFactor adds 409 * 1280 * 256 >> 16 = 2045 per frame, about
       // 11 degrees.
-      carState[base + 4] = heading + (steer * 1280 * speedFactor >> 16) + 65536 & 0xffff;
+      carState[base + 4] = heading + (steer * STEER_GAIN * speedFactor >> 16) + 65536 & 0xffff;
       int angle = carState[base + 4];
       // An index offset of 64, a quarter turn, turns the sine lookup into cosine; slots 6 and 7
       // hold the heading's cos and sin times 256.
-      carState[base + 6] = SINE_TABLE[(angle >> 8) + 64 & 0xff];
+      carState[base + 6] = SINE_TABLE[(angle >> 8) + QUARTER_TURN & 0xff];
       carState[base + 7] = SINE_TABLE[angle >> 8];
       int speed = integerSqrt(carState[base + 0] * carState[base + 0] + carState[base + 1] * carState[base + 1]);
       // A spin ends on its own once the car slows below 537, with the wheel straightened.
@@ -559,7 +559,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          // Car contact is resolved only between the player and each opponent; opponents pass
          // through each other.
          int other = car + 1;
-         int otherBase = other * 17;
+         int otherBase = other * CARS_STRIDE;
 
          for (; other < 6; other++) {
             int dx = actors[32 + other].posX - actors[32 + car].posX >> 8;
@@ -652,7 +652,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            otherBase += 17;
+            otherBase += CARS_STRIDE;
          }
       }
 
@@ -730,7 +730,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
             int car = 0;
 
             do {
-               int base = car * 17;
+               int base = car * CARS_STRIDE;
                // Input bits 0-3 are rebuilt every frame; the spin bit (4) and the AI bit (31)
                // carry over.
                int flags = carState[base + 5] & ~0xf;
@@ -845,9 +845,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
                      // Below 1536 the AI keeps accelerating. It brakes only near the aim point
                      // (under 80 pixels) and above 1704.
-                     if (carState[base + 2] < 1536) {
+                     if (carState[base + 2] < SLOW_SPEED) {
                         flags |= 1;
-                     } else if (distance < 80 && carState[base + 2] > 1704) {
+                     } else if (distance < 80 && carState[base + 2] > SLIDE_SPEED) {
                         flags |= 2;
                      }
                   } else {
@@ -930,10 +930,10 @@ class RaceCanvas extends FullCanvas implements Runnable {
                      do {
                         int next = rankScores[32 + ((slot << 1) + 2 + 0)];
                         int current = rankScores[32 + ((slot << 1) + 0)];
-                        if ((carState[next * 17 + 12] >> 19 & 7) > (carState[current * 17 + 12] >> 19 & 7)
-                              || (carState[next * 17 + 12] >> 19 & 7) == (carState[current * 17 + 12] >> 19 & 7)
-                              && (((carState[next * 17 + 12] >> 8 & 0xff) - 1 & 0xff) > ((carState[current * 17 + 12] >> 8 & 0xff) - 1 & 0xff)
-                              || ((carState[next * 17 + 12] >> 8 & 0xff) - 1 & 0xff) == ((carState[current * 17 + 12] >> 8 & 0xff) - 1 & 0xff)
+                        if ((carState[next * CARS_STRIDE + 12] >> 19 & 7) > (carState[current * CARS_STRIDE + 12] >> 19 & 7)
+                              || (carState[next * CARS_STRIDE + 12] >> 19 & 7) == (carState[current * CARS_STRIDE + 12] >> 19 & 7)
+                              && (((carState[next * CARS_STRIDE + 12] >> 8 & 0xff) - 1 & 0xff) > ((carState[current * CARS_STRIDE + 12] >> 8 & 0xff) - 1 & 0xff)
+                              || ((carState[next * CARS_STRIDE + 12] >> 8 & 0xff) - 1 & 0xff) == ((carState[current * CARS_STRIDE + 12] >> 8 & 0xff) - 1 & 0xff)
                               && rankScores[32 + ((slot << 1) + 2 + 1)] < rankScores[32 + ((slot << 1) + 1)])) {
                            int distance = rankScores[32 + ((slot << 1) + 1)];
                            rankScores[32 + ((slot << 1) + 0)] = next;
@@ -943,7 +943,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         }
                      } while (++slot < last);
 
-                     carState[rankScores[32 + ((last << 1) + 0)] * 17 + 12] = carState[rankScores[32 + ((last << 1) + 0)] * 17 + 12] & ~0x70000 | last << 16;
+                     carState[rankScores[32 + ((last << 1) + 0)] * CARS_STRIDE + 12] = carState[rankScores[32 + ((last << 1) + 0)] * CARS_STRIDE + 12] & ~0x70000 | last << 16;
                   } while (--last >= 0);
 
                   // placing is read by the result screens after the race.
@@ -1111,7 +1111,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
          while (true) {
             if (model != carIndex) {
-               carState[slot * 17 + 16] = model;
+               carState[slot * CARS_STRIDE + 16] = model;
                ++model;
                if (++slot >= 6) {
                   break;
@@ -1122,7 +1122,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          }
       } else {
          for (int car = 0; car < 6; ++car) {
-            carState[car * 17 + 16] = carState[car * 17 + 15] >> 11 & 7;
+            carState[car * CARS_STRIDE + 16] = carState[car * CARS_STRIDE + 15] >> 11 & 7;
          }
       }
 
@@ -1288,11 +1288,11 @@ class RaceCanvas extends FullCanvas implements Runnable {
             // Only the player's model and the rival's (playerSlot) model are loaded. The lower
             // model goes to frames 0-34 and the higher to 35-69, matching the frameBase choice in
             // resetRace.
-            if (carState[16] < carState[playerSlot * 17 + 16]) {
+            if (carState[16] < carState[playerSlot * CARS_STRIDE + 16]) {
                lowModel = carState[16];
-               highModel = carState[playerSlot * 17 + 16];
+               highModel = carState[playerSlot * CARS_STRIDE + 16];
             } else {
-               lowModel = carState[playerSlot * 17 + 16];
+               lowModel = carState[playerSlot * CARS_STRIDE + 16];
                highModel = carState[16];
             }
 
@@ -1648,11 +1648,11 @@ class RaceCanvas extends FullCanvas implements Runnable {
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 2), horizon, tileWidth, tileHeight, 0, 444);
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 2 & 3)].pixels, false, 0, tileWidth, scrollX - ((tileWidth << 2) - tileWidth), horizon, tileWidth, tileHeight, 0, 444);
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
-         } else if (viewAngle >= 128) {
+         } else if (viewAngle >= HALF_TURN) {
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 2 & 3)].pixels, false, 0, tileWidth, scrollX - ((tileWidth << 2) - tileWidth), horizon, tileWidth, tileHeight, 0, 444);
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
-         } else if (viewAngle >= 64) {
+         } else if (viewAngle >= QUARTER_TURN) {
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
             directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles & 3)].pixels, false, 0, tileWidth, scrollX, horizon, tileWidth, tileHeight, 0, 444);
@@ -1708,10 +1708,10 @@ class RaceCanvas extends FullCanvas implements Runnable {
          do {
             int relX = actors[index].posX - cameraX;
             int relY = actors[index].posY - cameraY;
-            if (relX >= -131072 && relX <= 131072 && relY >= -131072 && relY <= 131072) {
+            if (relX >= -SEARCH_RANGE && relX <= SEARCH_RANGE && relY >= -SEARCH_RANGE && relY <= SEARCH_RANGE) {
                int lateral = -(relX * viewSin + relY * -viewCos >> 8);
                int depth = relX * viewCos + relY * viewSin >> 8;
-               if (depth > 0 && depth < 131072) {
+               if (depth > 0 && depth < SEARCH_RANGE) {
                   int depthUnits = depth >> 8;
                   // The distance includes the camera height cameraScale, so close objects do not
                   // grow without bound.
@@ -1761,7 +1761,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
          // The HUD appears from the first start light on.
          if (gameState >= 101) {
-            int hudBase = viewCar * 17;
+            int hudBase = viewCar * CARS_STRIDE;
             graphics.setFont(fontLarge);
             if (gameState < 111) {
                graphics.setColor(2012160);
@@ -2053,18 +2053,18 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
                         do {
                            // Points 9, 6, 3 and 1 for places 1-4 go into bits 0-7 of slot 15.
-                           switch (carState[car * 17 + 12] >> 16 & 7) {
+                           switch (carState[car * CARS_STRIDE + 12] >> 16 & 7) {
                               case 0:
-                                 carState[car * 17 + 15] += 9;
+                                 carState[car * CARS_STRIDE + 15] += 9;
                                  break;
                               case 1:
-                                 carState[car * 17 + 15] += 6;
+                                 carState[car * CARS_STRIDE + 15] += 6;
                                  break;
                               case 2:
-                                 carState[car * 17 + 15] += 3;
+                                 carState[car * CARS_STRIDE + 15] += 3;
                                  break;
                               case 3:
-                                 carState[car * 17 + 15]++;
+                                 carState[car * CARS_STRIDE + 15]++;
                                  break;
                               default:
                                  break;
@@ -2104,9 +2104,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         int candidate = 0;
 
                         do {
-                           if ((carState[candidate * 17 + 15] & 0xff) > bestScore && ((carState[candidate * 17 + 15] & 0xff) < lastScore
-                                 || (carState[candidate * 17 + 15] & 0xff) == lastScore && candidate > lastCar)) {
-                              bestScore = carState[candidate * 17 + 15] & 0xff;
+                           if ((carState[candidate * CARS_STRIDE + 15] & 0xff) > bestScore && ((carState[candidate * CARS_STRIDE + 15] & 0xff) < lastScore
+                                 || (carState[candidate * CARS_STRIDE + 15] & 0xff) == lastScore && candidate > lastCar)) {
+                              bestScore = carState[candidate * CARS_STRIDE + 15] & 0xff;
                               bestCar = candidate;
                            }
                         } while (++candidate < 6);
@@ -2114,9 +2114,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         lastCar = bestCar;
                         lastScore = bestScore;
                         // Names are trimmed because the array pads them for the car-select label.
-                        graphics.drawString(CAR_NAMES[carState[lastCar * 17 + 15] >> 11 & 7].trim(), 20, 10 + rank * 13, 0);
+                        graphics.drawString(CAR_NAMES[carState[lastCar * CARS_STRIDE + 15] >> 11 & 7].trim(), 20, 10 + rank * 13, 0);
                         graphics.drawString(String.valueOf(lastScore), 95, 10 + rank * 13, 0);
-                        carState[lastCar * 17 + 15] = carState[lastCar * 17 + 15] & ~0x700 | rank << 8;
+                        carState[lastCar * CARS_STRIDE + 15] = carState[lastCar * CARS_STRIDE + 15] & ~0x700 | rank << 8;
                      } while (++rank < 6);
                      break;
                   }
@@ -2523,7 +2523,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
             int car = 0;
 
             do {
-               if ((carState[car * 17 + 15] >> 8 & 7) == place) {
+               if ((carState[car * CARS_STRIDE + 15] >> 8 & 7) == place) {
                   switch (place) {
                      case 0:
                         directGraphics.fillTriangle(50, 58, 76, 58, 90, 72, -3233280);
@@ -2531,12 +2531,12 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         directGraphics.fillTriangle(37, 72, 90, 72, 90, 127, -10727);
                         directGraphics.fillTriangle(37, 72, 37, 127, 90, 127, -10727);
                         graphics.drawString("1st", 57, 79, 0);
-                        directGraphics.drawPixels(frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 6].pixels, true, 0,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 6].width,
-                              64 - (frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 6].width >> 1),
-                              71 - frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 6].height,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 6].width,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 6].height, 0, 4444);
+                        directGraphics.drawPixels(frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 6].pixels, true, 0,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 6].width,
+                              64 - (frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 6].width >> 1),
+                              71 - frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 6].height,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 6].width,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 6].height, 0, 4444);
                         break;
                      case 1:
                         directGraphics.fillTriangle(88, 68, 114, 68, 128, 82, -5395027);
@@ -2544,12 +2544,12 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         directGraphics.fillTriangle(88, 82, 127, 82, 127, 127, -2829100);
                         directGraphics.fillTriangle(88, 82, 88, 127, 127, 127, -2829100);
                         graphics.drawString("2nd", 102, 90, 0);
-                        directGraphics.drawPixels(frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].pixels, true, 0,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].width,
-                              106 - (frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].width >> 1),
-                              81 - frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].height,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].width,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].height, 0, 4444);
+                        directGraphics.drawPixels(frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].pixels, true, 0,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].width,
+                              106 - (frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].width >> 1),
+                              81 - frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].height,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].width,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].height, 0, 4444);
                         break;
                      default:
                         directGraphics.fillTriangle(13, 78, 36, 78, 36, 92, -7249119);
@@ -2557,12 +2557,12 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         directGraphics.fillTriangle(0, 92, 36, 92, 36, 127, -5146585);
                         directGraphics.fillTriangle(0, 92, 0, 127, 36, 127, -5146585);
                         graphics.drawString("3rd", 8, 100, 0);
-                        directGraphics.drawPixels(frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].pixels, true, 0,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].width,
-                              22 - (frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].width >> 1),
-                              91 - frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].height,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].width,
-                              frames[7 * (carState[car * 17 + 15] >> 11 & 7) + 5].height, 8192, 4444);
+                        directGraphics.drawPixels(frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].pixels, true, 0,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].width,
+                              22 - (frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].width >> 1),
+                              91 - frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].height,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].width,
+                              frames[7 * (carState[car * CARS_STRIDE + 15] >> 11 & 7) + 5].height, 8192, 4444);
                         break;
                   }
                }
@@ -2631,7 +2631,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
     */
    public static final void resetRace() {
       for (int car = 0; car < 6; ++car) {
-         int base = car * 17;
+         int base = car * CARS_STRIDE;
          carState[base + 3] = 0;
          carState[base + 2] = 0;
          carState[base + 1] = 0;
@@ -2656,8 +2656,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
          carState[base + 12] = 0 | 5 - car << 16 | 0 | 0x800000;
          // Grid slot g from bits 14-16 takes start pair 5 - g; the player, always slot 0, takes
          // pair 5.
-         carState[base + 13] = actors[32 + car].posX = (trackMap[16384 + (5 - (carState[car * 17 + 15] >> 14 & 7) << 1) + 0] & 0xff) << 10;
-         carState[base + 14] = actors[32 + car].posY = (trackMap[16384 + (5 - (carState[car * 17 + 15] >> 14 & 7) << 1) + 1] & 0xff) << 10;
+         carState[base + 13] = actors[32 + car].posX = (trackMap[16384 + (5 - (carState[car * CARS_STRIDE + 15] >> 14 & 7) << 1) + 0] & 0xff) << 10;
+         carState[base + 14] = actors[32 + car].posY = (trackMap[16384 + (5 - (carState[car * CARS_STRIDE + 15] >> 14 & 7) << 1) + 1] & 0xff) << 10;
       }
 
       // Clears the AI bit for car 0 only.
@@ -2670,7 +2670,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
       carState[11] = SINE_TABLE[334 + 4 * carState[16] + 2];
       // All five opponents wear the rival's sprites. Whichever of the two models is lower uses
       // frames 0-34, as loadTrack built them.
-      if (carState[16] < carState[playerSlot * 17 + 16]) {
+      if (carState[16] < carState[playerSlot * CARS_STRIDE + 16]) {
          actors[32].frameBase = 0;
          actors[37].frameBase = 35;
          actors[36].frameBase = 35;
@@ -2755,7 +2755,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
     * car's sprite view.
     */
    private static final void updateCamera() {
-      int base = viewCar * 17;
+      int base = viewCar * CARS_STRIDE;
       switch (playerMode) {
          case 2:
          case 3:
@@ -2779,7 +2779,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            int cos = SINE_TABLE[(smoothAngle >> 8) + 64 & 0xff];
+            int cos = SINE_TABLE[(smoothAngle >> 8) + QUARTER_TURN & 0xff];
             int sin = SINE_TABLE[smoothAngle >> 8];
             int distance;
             // distance is in pixels, since cos and sin are times 256 and positions are in 1/256
@@ -2800,7 +2800,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 5: {
-            int cos = SINE_TABLE[(chaseAngle >> 8) + 64 & 0xff];
+            int cos = SINE_TABLE[(chaseAngle >> 8) + QUARTER_TURN & 0xff];
             int sin = SINE_TABLE[chaseAngle >> 8];
             // The negative distance puts the camera on the side opposite to where chaseAngle
             // points.
@@ -2846,11 +2846,11 @@ class RaceCanvas extends FullCanvas implements Runnable {
       // 5461 is one twelfth of a turn. Adding half of it rounds to the nearest view, and 131072,
       // two whole turns, keeps the sum positive before & 0xffff. Results 7-12 are mirrored, with
       // 12 folding to view 0.
-      int rounding = (5461 >> 1) + 131072;
+      int rounding = (sector >> 1) + 131072;
       int car = 0;
 
       do {
-         int direction = (short) ((carState[car * 17 + 4] - (cameraAngle << 8) + rounding & 0xffff) / sector);
+         int direction = (short) ((carState[car * CARS_STRIDE + 4] - (cameraAngle << 8) + rounding & 0xffff) / sector);
          int flip;
          if (direction >= 7) {
             flip = 8192;
@@ -2877,7 +2877,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                return 0 + SINE_TABLE[256 + (y >> 2)];
             }
 
-            return 64 - SINE_TABLE[256 + (Math.min(x, 180) >> 2)];
+            return QUARTER_TURN - SINE_TABLE[256 + (Math.min(x, 180) >> 2)];
          }
 
          if (x < 180) {
@@ -2890,15 +2890,15 @@ class RaceCanvas extends FullCanvas implements Runnable {
       if (y >= 0) {
          int negX = -x;
          if (negX < 180) {
-            return 64 + SINE_TABLE[256 + (negX >> 2)];
+            return QUARTER_TURN + SINE_TABLE[256 + (negX >> 2)];
          }
 
-         return 128 - SINE_TABLE[256 + (Math.min(y, 180) >> 2)];
+         return HALF_TURN - SINE_TABLE[256 + (Math.min(y, 180) >> 2)];
       }
 
       int negY = -y;
       if (negY < 180) {
-         return 128 + SINE_TABLE[256 + (negY >> 2)];
+         return HALF_TURN + SINE_TABLE[256 + (negY >> 2)];
       }
 
       return 192 - SINE_TABLE[256 + (Math.min(-x, 180) >> 2)];
@@ -3226,13 +3226,13 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   int roll = rng.nextInt() & 0x1f;
                   int slot = 1 + (roll - roll / 5 * 5);
 
-                  while ((carState[slot * 17 + 15] >> 14 & 7) != 0) {
+                  while ((carState[slot * CARS_STRIDE + 15] >> 14 & 7) != 0) {
                      if (++slot == 6) {
                         slot = 1;
                      }
                   }
 
-                  carState[slot * 17 + 15] |= grid << 14;
+                  carState[slot * CARS_STRIDE + 15] |= grid << 14;
                } while (++grid < 6);
 
                // Chooses the rival whose model all opponents wear. In a championship after the
@@ -3243,8 +3243,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   int rival = 1;
 
                   do {
-                     if ((carState[rival * 17 + 15] & 0xff) > bestScore) {
-                        bestScore = carState[rival * 17 + 15] & 0xff;
+                     if ((carState[rival * CARS_STRIDE + 15] & 0xff) > bestScore) {
+                        bestScore = carState[rival * CARS_STRIDE + 15] & 0xff;
                         playerSlot = rival;
                      }
                   } while (++rival < 6);
@@ -3500,7 +3500,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
                      while (true) {
                         if (model != carIndex) {
-                           carState[slot * 17 + 15] = carState[slot * 17 + 15] & ~0x3800 | model << 11;
+                           carState[slot * CARS_STRIDE + 15] = carState[slot * CARS_STRIDE + 15] & ~0x3800 | model << 11;
                            ++model;
                            if (++slot >= 6) {
                               screenState = 4;
