@@ -158,15 +158,15 @@ class RaceCanvas extends FullCanvas implements Runnable {
    private static Sound soundPlayer = null;
    private static final byte[] sfxSelect = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)17, (byte)42, (byte)-125, (byte)-112, (byte)73, (byte)88, (byte)26, (byte)-126, (byte)14, (byte)64, (byte)0};
    private static final byte[] sfxBack = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)15, (byte)42, (byte)106, (byte)8, (byte)57, (byte)4, (byte)-107, (byte)-127, (byte)-56, (byte)0, (byte)0};
-   private static int leadFrameIndex = 0;
+   private static int backdropBase = 0;
    private static int backgroundColor = 0;
-   private static int roadTiles = 0;
+   private static int backdropOrder = 0;
    private static int cameraAngle = 0;
-   private static int cameraScale = 0;
+   private static int cameraHeight = 0;
    private static byte viewCar = 0;
    private static int cameraSin = 0;
    private static int cameraCos = 0;
-   private static byte playerMode = 0;
+   private static byte cameraMode = 0;
    private static int cameraX = 0;
    private static int cameraY = 0;
    private static int chaseAngle = 0;
@@ -184,7 +184,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
    // steer limit, thrust, top speed, grip, lap progress, previous x/y, championship data, model.
    private static int[] carState = null;
    private static int championshipStage = 0;
-   private static int playerSlot = 0;
+   private static int rivalCar = 0;
    private static byte[] spareI = null;
    private static byte[] spareF = null;
    private static byte[] spareD = null;
@@ -196,7 +196,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
    private static Actor[] actors = null;
    private static int frameCursor = 0;
    private static Frame[] frames = null;
-   private static int frameLimit = 0;
+   private static int actorLimit = 0;
    public static int gameState = 0;
    private static int placing = 0;
    private static volatile boolean paused = false;
@@ -221,7 +221,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
    private static int smoothAngle = 0;
    private static int optionsItem = 0;
    private static int pauseItem = 0;
-   private static short[] scanLine = null;
+   private static short[] groundPixels = null;
    private static int confirmItem = 0;
    private static Random rng = null;
    private static int stateTimer = 0;
@@ -231,13 +231,13 @@ class RaceCanvas extends FullCanvas implements Runnable {
    private static int menuMode = 0;
    private static StringBuffer timeBuffer = null;
    private static short[] palette = null;
-   private static byte[] sectionCounts = null;
+   private static byte[] spriteStarts = null;
    private static int screenState = 0;
-   private long stageStartTime;
+   private long titleStartTime;
    private static byte[] trackMap = null;
    private static short[] shadeLut = null;
    private static int countdown = 0;
-   private static int flagCar = 0;
+   private static int signCode = 0;
    private static final int INITIAL_SCREEN = 10;
    private static boolean vibrationAvailable = true;
    private static int vibrationOff = 0;
@@ -709,7 +709,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                }
             } else {
                // State 106 lasts one frame; the race starts with the close chase camera.
-               playerMode = 2;
+               cameraMode = 2;
                gameState = 110;
             }
          } else {
@@ -719,9 +719,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
             sfxCooldown -= 256;
             // Key 5 toggles the two chase views, 2 and 3; from any other view it goes to 2.
             if ((pressedKeys & 0x800) != 0) {
-               ++playerMode;
-               if (playerMode > 3) {
-                  playerMode = 2;
+               ++cameraMode;
+               if (cameraMode > 3) {
+                  cameraMode = 2;
                }
             }
 
@@ -773,7 +773,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         + ((carState[base + 14] >> 8) - ((trackMap[16397 + section + 1] & 0xff) << 2)) * trackMap[16397 + section + 2] >= 0) {
                      // Bits 6-7 of byte 7 and of byte 8 form a 4-bit road-sign code. Any nonzero
                      // code shows for 3072 / 256 = 12 frames.
-                     if ((flagCar = trackMap[16397 + section + 7] >> 4 & 0xc | trackMap[16397 + section + 8] >> 6 & 3) != 0) {
+                     if ((signCode = trackMap[16397 + section + 7] >> 4 & 0xc | trackMap[16397 + section + 8] >> 6 & 3) != 0) {
                         countdown = 3072;
                      }
 
@@ -791,7 +791,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         gameState = 111;
                         countdown = 111;
                         stateTimer = 6144;
-                        playerMode = 4;
+                        cameraMode = 4;
                      }
 
                      checkpoint = trackMap[16397 + section + 7] & 0x3f;
@@ -817,7 +817,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   // A heading pointing back across the section line raises the wrong-way sign
                   // (code 8) and restarts its blink once the last one ran out.
                   if (carState[base + 6] * -trackMap[16397 + section + 3] + carState[base + 7] * trackMap[16397 + section + 2] > 23168) {
-                     flagCar = 8;
+                     signCode = 8;
                      if (countdown <= 0) {
                         countdown = 1075;
                      }
@@ -885,15 +885,15 @@ class RaceCanvas extends FullCanvas implements Runnable {
                      // point or its aim point.
                      if (car == 0) {
                         if (target == 4) {
-                           playerMode = 5;
+                           cameraMode = 5;
                            chaseAngle = (cameraAngle << 8) + 32768 & 0xffff;
                         } else if (target >= 6 && (target & 2) == 0) {
-                           playerMode = 5;
+                           cameraMode = 5;
                            if ((rng.nextInt() & 2) != 0) {
                               int corner = rng.nextInt() & 4;
                               cameraX = (trackMap[16397 + target * 9 + corner] & 0xff) << 10;
                               cameraY = (trackMap[16397 + target * 9 + (corner + 1)] & 0xff) << 10;
-                              ++playerMode;
+                              ++cameraMode;
                            }
                         }
                      }
@@ -1128,7 +1128,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
       // References are dropped before the new arrays are made, so the old ones can be collected
       // before the new allocations.
-      scanLine = null;
+      groundPixels = null;
       rankScores = null;
       trackMap = null;
       shadeLut = null;
@@ -1155,7 +1155,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
       frames = null;
       // Actor slots: 0-31 are depth buckets for drawScreen, 32-37 the six cars, 38 up to
-      // frameLimit the scenery.
+      // actorLimit the scenery.
       actors = new Actor[78];
 
       for (int car = 0; car < 6; ++car) {
@@ -1166,7 +1166,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
       frames = new Frame[94];
       palette = new short[512];
       frameCursor = 0;
-      frameLimit = 38;
+      actorLimit = 38;
 
       try {
          if (stageIndex >= 0) {
@@ -1285,14 +1285,14 @@ class RaceCanvas extends FullCanvas implements Runnable {
          } else {
             int lowModel;
             int highModel;
-            // Only the player's model and the rival's (playerSlot) model are loaded. The lower
+            // Only the player's model and the rival's model are loaded. The lower
             // model goes to frames 0-34 and the higher to 35-69, matching the frameBase choice in
             // resetRace.
-            if (carState[16] < carState[playerSlot * CARS_STRIDE + 16]) {
+            if (carState[16] < carState[rivalCar * CARS_STRIDE + 16]) {
                lowModel = carState[16];
-               highModel = carState[playerSlot * CARS_STRIDE + 16];
+               highModel = carState[rivalCar * CARS_STRIDE + 16];
             } else {
-               lowModel = carState[playerSlot * CARS_STRIDE + 16];
+               lowModel = carState[rivalCar * CARS_STRIDE + 16];
                highModel = carState[16];
             }
 
@@ -1433,9 +1433,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
                trackMap[16397 + entry] = (byte) objectStream.readUnsignedByte();
             }
 
-            // Backdrops start here; drawScreen picks them as leadFrameIndex plus a 2-bit field of
-            // roadTiles.
-            leadFrameIndex = frameCursor;
+            // Backdrops start here; drawScreen picks them as backdropBase plus a 2-bit field of
+            // backdropOrder.
+            backdropBase = frameCursor;
             int backdropCount = objectStream.readUnsignedByte();
 
             for (int backdrop = 0; backdrop < backdropCount; ++backdrop) {
@@ -1457,27 +1457,27 @@ class RaceCanvas extends FullCanvas implements Runnable {
                ++frameCursor;
             }
 
-            // roadTiles packs four 2-bit backdrop choices, one per quarter of the panorama.
-            roadTiles = objectStream.readUnsignedByte();
+            // backdropOrder packs four 2-bit backdrop choices, one per quarter of the panorama.
+            backdropOrder = objectStream.readUnsignedByte();
             // The sky colour is the first backdrop pixel widened from 4 to 8 bits per channel:
             // nibble n becomes n << 4 | 0xf, e.g. 0x3 gives 0x3f.
             backgroundColor = ((frames[frameCursor - backdropCount].pixels[0] >> 0 & 0xf) << 4 | 0xf) << 0
                   | ((frames[frameCursor - backdropCount].pixels[0] >> 4 & 0xf) << 4 | 0xf) << 8
                   | ((frames[frameCursor - backdropCount].pixels[0] >> 8 & 0xf) << 4 | 0xf) << 16;
-            // sectionCounts[i] is the number of images before sprite i in the sprite area. The
+            // spriteStarts[i] is the number of images before sprite i in the sprite area. The
             // do-while stores entry 0 before testing, so the count must be at least 1.
             int spriteCount = objectStream.readUnsignedByte();
-            sectionCounts = new byte[spriteCount];
+            spriteStarts = new byte[spriteCount];
             int sprite = 0;
 
             do {
-               sectionCounts[sprite] = objectStream.readByte();
+               spriteStarts[sprite] = objectStream.readByte();
             } while (++sprite < spriteCount);
 
             // Scenery actors start at 38; at most 40 fit the 78 slots.
-            frameLimit += objectStream.readUnsignedByte();
+            actorLimit += objectStream.readUnsignedByte();
 
-            for (int index = 38; index < frameLimit; ++index) {
+            for (int index = 38; index < actorLimit; ++index) {
                actors[index] = new Actor();
                int kind = objectStream.readUnsignedByte();
                // Scenery kind k uses frames frameCursor + 5k to + 5k + 4, the five scales of
@@ -1497,7 +1497,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                DataInputStream spriteStream = new DataInputStream(spriteResource);
                spriteStream.skipBytes(4);
 
-               for (int skip = 0; skip < sectionCounts[spriteIndex]; ++skip) {
+               for (int skip = 0; skip < spriteStarts[spriteIndex]; ++skip) {
                   int rawWidth = spriteStream.readUnsignedShort();
                   short width = (short) ((rawWidth & 0xff) << 8 | rawWidth >> 8);
                   int rawHeight = spriteStream.readUnsignedShort();
@@ -1552,11 +1552,11 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
       // These are made after the try block, so they exist even when loading stopped early.
       // rankScores: 0-31 per-row map steps, 32-43 ranking pairs, 44-46 lap times, 47 total.
-      scanLine = new short[4096];
+      groundPixels = new short[4096];
       rankScores = new int[48];
       // palette is only needed while frames are built.
       palette = null;
-      sectionCounts = null;
+      spriteStarts = null;
    }
 
    /**
@@ -1611,12 +1611,12 @@ class RaceCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * rankScores[r] is the map step per screen pixel on ground row r: 32 * cameraScale * 112 / (64
-    * (r + 1)) = cameraScale * 56 / (r + 1). With cameraScale 40, row 0 (top, farthest) gets 2240
+    * rankScores[r] is the map step per screen pixel on ground row r: 32 * cameraHeight * 112 / (64
+    * (r + 1)) = cameraHeight * 56 / (r + 1). With cameraHeight 40, row 0 (top, farthest) gets 2240
     * and row 31 gets 70.
     */
    static void buildScaleTable() {
-      int numerator = 32 * cameraScale * 112;
+      int numerator = 32 * cameraHeight * 112;
       int row = 1;
 
       do {
@@ -1633,8 +1633,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
    static void drawScreen(Graphics graphics, int screen) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       if (screen == 0) {
-         short tileWidth = frames[leadFrameIndex].width;
-         short tileHeight = frames[leadFrameIndex].height;
+         short tileWidth = frames[backdropBase].width;
+         short tileHeight = frames[backdropBase].height;
          // The ground fills the bottom 32 rows and the backdrop sits directly above it.
          int horizon = TRACK_VIEW_TOP - tileHeight;
          graphics.setColor(backgroundColor);
@@ -1645,21 +1645,21 @@ class RaceCanvas extends FullCanvas implements Runnable {
          // screen, so the panorama wraps.
          int scrollX = viewAngle * (tileWidth << 2) >> 8;
          if (viewAngle >= 192) {
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 2), horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 2 & 3)].pixels, false, 0, tileWidth, scrollX - ((tileWidth << 2) - tileWidth), horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 2), horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 2 & 3)].pixels, false, 0, tileWidth, scrollX - ((tileWidth << 2) - tileWidth), horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
          } else if (viewAngle >= HALF_TURN) {
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 2 & 3)].pixels, false, 0, tileWidth, scrollX - ((tileWidth << 2) - tileWidth), horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 2 & 3)].pixels, false, 0, tileWidth, scrollX - ((tileWidth << 2) - tileWidth), horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
          } else if (viewAngle >= QUARTER_TURN) {
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles & 3)].pixels, false, 0, tileWidth, scrollX, horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 4 & 3)].pixels, false, 0, tileWidth, scrollX - (tileWidth << 1), horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder & 3)].pixels, false, 0, tileWidth, scrollX, horizon, tileWidth, tileHeight, 0, 444);
          } else {
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles & 3)].pixels, false, 0, tileWidth, scrollX, horizon, tileWidth, tileHeight, 0, 444);
-            directGraphics.drawPixels(frames[leadFrameIndex + (roadTiles >> 2 & 3)].pixels, false, 0, tileWidth, scrollX + tileWidth, horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 6 & 3)].pixels, false, 0, tileWidth, scrollX - tileWidth, horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder & 3)].pixels, false, 0, tileWidth, scrollX, horizon, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(frames[backdropBase + (backdropOrder >> 2 & 3)].pixels, false, 0, tileWidth, scrollX + tileWidth, horizon, tileWidth, tileHeight, 0, 444);
          }
 
          // perspective ground, two pixels per map sample
@@ -1681,8 +1681,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
                // tile].
                short pixel = shadeLut[((trackMap[(mapY + cameraY >> 4 & 0x3f80) + (mapX + cameraX >> 11 & 0x7f)] & 0xff) << 6)
                      + (mapY + cameraY >> 5 & 0x38) + (mapX + cameraX >> 8 & 7)];
-               scanLine[lineStart + column + 1] = pixel;
-               scanLine[lineStart + column] = pixel;
+               groundPixels[lineStart + column + 1] = pixel;
+               groundPixels[lineStart + column] = pixel;
                mapX += stepX << 1;
                mapY -= stepY << 1;
                column += 2;
@@ -1690,7 +1690,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          } while (++row < 32);
 
          // Drawn as opaque 444 RGB.
-         directGraphics.drawPixels(scanLine, false, 0, 128, 0, TRACK_VIEW_TOP, 128, 32, 0, 444);
+         directGraphics.drawPixels(groundPixels, false, 0, 128, 0, TRACK_VIEW_TOP, 128, 32, 0, 444);
          // slots 0..31 of actors serve as depth buckets for the visible objects
          int bucket = 0;
 
@@ -1702,7 +1702,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          // pixels away on either axis is skipped early.
          int viewSin = (cameraSin << 8) / 112;
          int viewCos = (cameraCos << 8) / 112;
-         int heightSq = cameraScale * cameraScale;
+         int heightSq = cameraHeight * cameraHeight;
          int index = 32;
 
          do {
@@ -1713,7 +1713,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                int depth = relX * viewCos + relY * viewSin >> 8;
                if (depth > 0 && depth < SEARCH_RANGE) {
                   int depthUnits = depth >> 8;
-                  // The distance includes the camera height cameraScale, so close objects do not
+                  // The distance includes cameraHeight, so close objects do not
                   // grow without bound.
                   int distance = integerSqrt(depthUnits * depthUnits + heightSq);
                   // Above 32 keeps 1024 / distance inside the 32 buckets (33 gives 31) and drops
@@ -1723,7 +1723,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                      // 2560 * 64 / 80 >> 8 = 8 pixels.
                      int screenOffset = lateral * 64 / distance >> 8;
                      // drop is how far below TRACK_VIEW_TOP the object stands.
-                     int drop = cameraScale * 34 / distance;
+                     int drop = cameraHeight * 34 / distance;
                      int size = 448 / distance;
                      if (size > 0) {
                         // Frame = frameBase + 5 * view + scale step, the order loadTrack built;
@@ -1748,7 +1748,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
             }
 
             ++index;
-         } while (index < frameLimit);
+         } while (index < actorLimit);
 
          int depthSlot = 0;
 
@@ -1801,7 +1801,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   // Code 8 alone is the wrong-way warning, which blinks while countdown > 460.
                   // Other codes show bit 3 as the lower sign and bits 0-2 as one of seven upper
                   // signs.
-                  if (flagCar == 8) {
+                  if (signCode == 8) {
                      if (countdown > 460) {
                         directGraphics.fillTriangle(49, 65, 64, 42, 79, 65, -65536);
                         graphics.setColor(0);
@@ -1813,7 +1813,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         graphics.drawLine(65, 61, 65, 63);
                      }
                   } else {
-                     if ((flagCar & 8) != 0) {
+                     if ((signCode & 8) != 0) {
                         graphics.setColor(16744448);
                         graphics.fillRect(56, 60, 17, 17);
                         graphics.setColor(0);
@@ -1824,7 +1824,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                         graphics.drawLine(65, 64, 65, 66);
                      }
 
-                     switch (flagCar & 7) {
+                     switch (signCode & 7) {
                         case 1:
                            graphics.setColor(61643);
                            graphics.fillRect(56, 36, 17, 17);
@@ -2670,7 +2670,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
       carState[11] = SINE_TABLE[334 + 4 * carState[16] + 2];
       // All five opponents wear the rival's sprites. Whichever of the two models is lower uses
       // frames 0-34, as loadTrack built them.
-      if (carState[16] < carState[playerSlot * CARS_STRIDE + 16]) {
+      if (carState[16] < carState[rivalCar * CARS_STRIDE + 16]) {
          actors[32].frameBase = 0;
          actors[37].frameBase = 35;
          actors[36].frameBase = 35;
@@ -2691,7 +2691,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          rankScores[44 + lap] = 0;
       }
 
-      playerMode = 5;
+      cameraMode = 5;
       viewCar = 0;
       int heading = carState[4];
       // The fly-in starts the orbit camera half a turn from the heading, in front of the car. Its
@@ -2702,7 +2702,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
       // Camera and scale table must be valid before the first paint.
       updateCamera();
       buildScaleTable();
-      flagCar = 0;
+      signCode = 0;
       countdown = 0;
       gameState = 100;
    }
@@ -2750,20 +2750,20 @@ class RaceCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Places the camera for playerMode: 2-4 follow the viewed car, 5 orbits it at chaseDistance, 6
+    * Places the camera for cameraMode: 2-4 follow the viewed car, 5 orbits it at chaseDistance, 6
     * stays where it was put. Then it derives the view direction from camera to car and picks each
     * car's sprite view.
     */
    private static final void updateCamera() {
       int base = viewCar * CARS_STRIDE;
-      switch (playerMode) {
+      switch (cameraMode) {
          case 2:
          case 3:
          case 4: {
             // During a spin the follow angle holds still, so the view does not whirl with the car.
             if ((carState[base + 5] & 0x10) == 0) {
                // After a view or car change the smoothed angle jumps straight to the heading.
-               if (playerMode != previousMode || viewCar != previousCar) {
+               if (cameraMode != previousMode || viewCar != previousCar) {
                   smoothAngle = carState[base + 4];
                }
 
@@ -2784,15 +2784,15 @@ class RaceCanvas extends FullCanvas implements Runnable {
             int distance;
             // distance is in pixels, since cos and sin are times 256 and positions are in 1/256
             // pixel; -20 puts the camera 20 pixels behind.
-            if (playerMode == 2) {
+            if (cameraMode == 2) {
                distance = -20;
-               cameraScale = 40;
-            } else if (playerMode == 3) {
+               cameraHeight = 40;
+            } else if (cameraMode == 3) {
                distance = -30;
-               cameraScale = 75;
+               cameraHeight = 75;
             } else {
                distance = 30;
-               cameraScale = 40;
+               cameraHeight = 40;
             }
 
             cameraX = actors[32 + viewCar].posX + cos * distance;
@@ -2806,18 +2806,18 @@ class RaceCanvas extends FullCanvas implements Runnable {
             // points.
             cameraX = actors[32 + viewCar].posX + cos * -chaseDistance;
             cameraY = actors[32 + viewCar].posY + sin * -chaseDistance;
-            cameraScale = 40;
+            cameraHeight = 40;
             break;
          }
          // Mode 6 keeps the cameraX and cameraY set in updateGame.
          case 6:
-            cameraScale = 56;
+            cameraHeight = 56;
             break;
          default:
             break;
       }
 
-      if (playerMode >= 2) {
+      if (cameraMode >= 2) {
          int dx = actors[32 + viewCar].posX - cameraX;
          int dy = actors[32 + viewCar].posY - cameraY;
          int distance;
@@ -2839,7 +2839,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      previousMode = playerMode;
+      previousMode = cameraMode;
       previousCar = viewCar;
       // 12 view directions, the upper half mirrored
       int sector = 5461;
@@ -3245,12 +3245,12 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   do {
                      if ((carState[rival * CARS_STRIDE + 15] & 0xff) > bestScore) {
                         bestScore = carState[rival * CARS_STRIDE + 15] & 0xff;
-                        playerSlot = rival;
+                        rivalCar = rival;
                      }
                   } while (++rival < 6);
                } else {
-                  playerSlot = rng.nextInt() & 0x1f;
-                  playerSlot = 1 + (playerSlot - playerSlot / 5 * 5);
+                  rivalCar = rng.nextInt() & 0x1f;
+                  rivalCar = 1 + (rivalCar - rivalCar / 5 * 5);
                }
 
                ++screenState;
@@ -3276,7 +3276,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
             case 13:
                stageIndex = -1;
                this.loadTrack();
-               this.stageStartTime = System.currentTimeMillis();
+               this.titleStartTime = System.currentTimeMillis();
                blinkTimer = 1075;
                screenState += 4;
                if (screenState == 16) {
@@ -3290,8 +3290,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
                }
                break;
             case 14:
-               // stageStartTime times the 4-second title screen here.
-               if (System.currentTimeMillis() - this.stageStartTime > 4000L) {
+               // The title screen shows for 4 seconds.
+               if (System.currentTimeMillis() - this.titleStartTime > 4000L) {
                   carIndex = 0;
                   trackIndex = 0;
                   pauseItem = 0;
@@ -3655,7 +3655,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
                // Any confirm key or 5 leaves the podium for the title screen.
                if ((pressedKeys & 0xe0080e) != 0) {
-                  this.stageStartTime = System.currentTimeMillis();
+                  this.titleStartTime = System.currentTimeMillis();
                   screenState = 14;
                   if (soundOff == 0) {
                      soundPlayer.init(sfxSelect, 1);

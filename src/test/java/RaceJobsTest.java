@@ -21,17 +21,17 @@ public class RaceJobsTest extends RallyHarness {
       press(SELECT, SELECT, SELECT, SELECT);
       waitFor("the race", () -> screenState() == 0);
       assertEquals(100, gameState());
-      assertEquals(5, getInt("playerMode"));
+      assertEquals(5, getInt("cameraMode"));
       waitFor("the lights", () -> gameState() >= 102 && gameState() <= 105);
       waitFor("the green light", () -> gameState() == 110);
-      assertEquals(2, getInt("playerMode"));
+      assertEquals(2, getInt("cameraMode"));
       press(KEY_5);
-      assertEquals(3, getInt("playerMode"));
+      assertEquals(3, getInt("cameraMode"));
       press(KEY_5);
-      assertEquals(2, getInt("playerMode"));
+      assertEquals(2, getInt("cameraMode"));
       boolean[] signSeen = {false};
       drive(() -> {
-         signSeen[0] |= getInt("countdown") > 0 && getInt("flagCar") != 0 && getInt("flagCar") != 8;
+         signSeen[0] |= getInt("countdown") > 0 && getInt("signCode") != 0 && getInt("signCode") != 8;
          return lap() == 3;
       });
       assertEquals(3, lap());

@@ -171,7 +171,7 @@ public class RulesTest extends RallyHarness {
          moveTo(s, -1);
          moveTo(s, 1);
          if (s == 2) {
-            assertEquals(12, getInt("flagCar"));
+            assertEquals(12, getInt("signCode"));
             assertEquals(3072, getInt("countdown"));
          }
       }
@@ -195,10 +195,10 @@ public class RulesTest extends RallyHarness {
    public void headingBackAcrossTheLineRaisesTheWrongWaySign() {
       toGreenLight();
       step(2);
-      assertEquals(0, getInt("flagCar"));
+      assertEquals(0, getInt("signCode"));
       carState()[4] = carState()[4] + 32768 & 0xffff;
       step(2);
-      assertEquals(8, getInt("flagCar"));
+      assertEquals(8, getInt("signCode"));
       assertTrue(getInt("countdown") > 0);
    }
 
