@@ -151,13 +151,13 @@ class RaceCanvas extends FullCanvas implements Runnable {
    /**
     * Tone data for Sound.init(byte[], 1), the FORMAT_TONE type.
     */
-   private static final byte[] sfxWall = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)15, (byte)42, (byte)-126, (byte)52, (byte)49, (byte)68, (byte)-109, (byte)-95, (byte)-102, (byte)0, (byte)0};
-   private static final byte[] sfxBump = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)17, (byte)42, (byte)-125, (byte)52, (byte)73, (byte)74, (byte)27, (byte)-94, (byte)-118, (byte)-48, (byte)0};
+   private static final byte[] sfxWall = new byte[]{2, 74, 58, 64, 4, 0, 15, 42, -126, 52, 49, 68, -109, -95, -102, 0, 0};
+   private static final byte[] sfxBump = new byte[]{2, 74, 58, 64, 4, 0, 17, 42, -125, 52, 73, 74, 27, -94, -118, -48, 0};
    private static int sfxCooldown = 0;
-   private static final byte[] sfxMove = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)9, (byte)42, (byte)-126, (byte)112, (byte)45, (byte)0, (byte)0};
+   private static final byte[] sfxMove = new byte[]{2, 74, 58, 64, 4, 0, 9, 42, -126, 112, 45, 0, 0};
    private static Sound soundPlayer = null;
-   private static final byte[] sfxSelect = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)17, (byte)42, (byte)-125, (byte)-112, (byte)73, (byte)88, (byte)26, (byte)-126, (byte)14, (byte)64, (byte)0};
-   private static final byte[] sfxBack = new byte[]{(byte)2, (byte)74, (byte)58, (byte)64, (byte)4, (byte)0, (byte)15, (byte)42, (byte)106, (byte)8, (byte)57, (byte)4, (byte)-107, (byte)-127, (byte)-56, (byte)0, (byte)0};
+   private static final byte[] sfxSelect = new byte[]{2, 74, 58, 64, 4, 0, 17, 42, -125, -112, 73, 88, 26, -126, 14, 64, 0};
+   private static final byte[] sfxBack = new byte[]{2, 74, 58, 64, 4, 0, 15, 42, 106, 8, 57, 4, -107, -127, -56, 0, 0};
    private static int backdropBase = 0;
    private static int backgroundColor = 0;
    private static int backdropOrder = 0;
@@ -400,9 +400,6 @@ class RaceCanvas extends FullCanvas implements Runnable {
             if (car == 0) {
                vibrate(5, 350);
             }
-
-            if (soundOff == 0) {
-            }
          }
       }
 
@@ -471,7 +468,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                // Each stage has four surface classes at 302 + stage * 8, each a pair of table
                // entries (grip factor, drag): tiles 8-14, 15-33, 34-60 and above 60. Half tiles
                // leave the previous surface in place.
-               int surface = 302 + (stageIndex << 3) + 0 + 0;
+               int surface = 302 + (stageIndex << 3);
                if (tile > 14) {
                   if (tile <= 33) {
                      surface += 2;
@@ -1255,7 +1252,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   Frame frame = new Frame();
                   Frame altFrame = new Frame();
                   // offset is a signed vertical anchor added to the sprite's screen y.
-                  frame.offset = altFrame.offset = (short) carStream.readByte();
+                  frame.offset = altFrame.offset = carStream.readByte();
                   int rawWidth = carStream.readUnsignedShort();
                   // Width and height are byte-swapped from little-endian; block lengths are used
                   // as DataInputStream reads them.
@@ -1308,7 +1305,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                for (int view = 0; view < 7; ++view) {
                   Frame frame = new Frame();
                   Frame altFrame = new Frame();
-                  frame.offset = altFrame.offset = (short) carStream.readByte();
+                  frame.offset = altFrame.offset = carStream.readByte();
                   int rawWidth = carStream.readUnsignedShort();
                   frame.width = (short) ((rawWidth & 0xff) << 8 | rawWidth >> 8);
                   altFrame.width = (short) ((rawWidth & 0xff) << 8 | rawWidth >> 8);
@@ -1326,13 +1323,11 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   }
 
                   for (int step = 0; step < 5; ++step) {
-                     if (step <= 4) {
-                        // Scales 51, 102, 153, 204 and 256, 20% to 100%; frame = base + 5 * view +
-                        // step.
-                        int scale = 256 * (step + 1) / 5;
-                        frames[frameCursor + 5 * view + step] = resampleFrame(frame, scale, 0);
-                        frames[frameCursor + 35 + 5 * view + step] = resampleFrame(altFrame, scale, 0);
-                     }
+                     // Scales 51, 102, 153, 204 and 256, 20% to 100%; frame = base + 5 * view +
+                     // step.
+                     int scale = 256 * (step + 1) / 5;
+                     frames[frameCursor + 5 * view + step] = resampleFrame(frame, scale, 0);
+                     frames[frameCursor + 35 + 5 * view + step] = resampleFrame(altFrame, scale, 0);
                   }
                }
 
@@ -1341,7 +1336,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
                // Different blocks: each model is coloured with its own bank, model & 1.
                for (int view = 0; view < 7; ++view) {
                   Frame frame = new Frame();
-                  frame.offset = (short) carStream.readByte();
+                  frame.offset = carStream.readByte();
                   int rawWidth = carStream.readUnsignedShort();
                   frame.width = (short) ((rawWidth & 0xff) << 8 | rawWidth >> 8);
                   int rawHeight = carStream.readUnsignedShort();
@@ -1355,11 +1350,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   }
 
                   for (int step = 0; step < 5; ++step) {
-                     if (step <= 4) {
-                        int scale = 256 * (step + 1) / 5;
-                        frames[frameCursor] = resampleFrame(frame, scale, 0);
-                        ++frameCursor;
-                     }
+                     int scale = 256 * (step + 1) / 5;
+                     frames[frameCursor] = resampleFrame(frame, scale, 0);
+                     ++frameCursor;
                   }
                }
 
@@ -1372,7 +1365,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
                for (int view = 0; view < 7; ++view) {
                   Frame frame = new Frame();
-                  frame.offset = (short) carStream.readByte();
+                  frame.offset = carStream.readByte();
                   int rawWidth = carStream.readUnsignedShort();
                   frame.width = (short) ((rawWidth & 0xff) << 8 | rawWidth >> 8);
                   int rawHeight = carStream.readUnsignedShort();
@@ -1386,11 +1379,9 @@ class RaceCanvas extends FullCanvas implements Runnable {
                   }
 
                   for (int step = 0; step < 5; ++step) {
-                     if (step <= 4) {
-                        int scale = 256 * (step + 1) / 5;
-                        frames[frameCursor] = resampleFrame(frame, scale, 0);
-                        ++frameCursor;
-                     }
+                     int scale = 256 * (step + 1) / 5;
+                     frames[frameCursor] = resampleFrame(frame, scale, 0);
+                     ++frameCursor;
                   }
                }
             }
@@ -1518,12 +1509,10 @@ class RaceCanvas extends FullCanvas implements Runnable {
                }
 
                for (int step = 0; step < 5; ++step) {
-                  if (step <= 4) {
-                     // Scenery scales reach 448, 175%: 89, 179, 268, 358 and 448.
-                     int scale = 448 * (step + 1) / 5;
-                     frames[frameCursor] = resampleFrame(frame, scale, 0);
-                     ++frameCursor;
-                  }
+                  // Scenery scales reach 448, 175%: 89, 179, 268, 358 and 448.
+                  int scale = 448 * (step + 1) / 5;
+                  frames[frameCursor] = resampleFrame(frame, scale, 0);
+                  ++frameCursor;
                }
 
                spriteStream.close();
@@ -2653,7 +2642,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
          carState[base + 10] = SINE_TABLE[335] * (9 - (5 - car)) / 9 * (70 + stageIndex * 10) / 90;
          carState[base + 11] = SINE_TABLE[336];
          // The lap starts at 2 (0x800000 = 2 << 22) and positions at 5 - car.
-         carState[base + 12] = 0 | 5 - car << 16 | 0 | 0x800000;
+         carState[base + 12] = 5 - car << 16 | 0x800000;
          // Grid slot g from bits 14-16 takes start pair 5 - g; the player, always slot 0, takes
          // pair 5.
          carState[base + 13] = actors[32 + car].posX = (trackMap[16384 + (5 - (carState[car * CARS_STRIDE + 15] >> 14 & 7) << 1) + 0] & 0xff) << 10;
@@ -2850,7 +2839,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
       int car = 0;
 
       do {
-         int direction = (short) ((carState[car * CARS_STRIDE + 4] - (cameraAngle << 8) + rounding & 0xffff) / sector);
+         int direction = (carState[car * CARS_STRIDE + 4] - (cameraAngle << 8) + rounding & 0xffff) / sector;
          int flip;
          if (direction >= 7) {
             flip = 8192;
