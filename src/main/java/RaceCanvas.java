@@ -120,8 +120,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
    private static int blinkTimer = 0;
    private static int scrollOffset = 0;
    private static byte trackIndex = 0;
-   private static int scrollPhase = 0;
-   private static int scrollTimer = 0;
+   private static int turnPhase = 0;
+   private static int turnTimer = 0;
    private final RallyMIDlet midlet;
    private static int musicTick = 0;
    private static int smoothAngle = 0;
@@ -2328,7 +2328,7 @@ class RaceCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(74, 103, (SINE_TABLE[358 + carIndex] >> 16 & 0xff) * 50 / 100, 8);
             // The car turns through 12 views; phases 7-11 reuse views 5-1 mirrored with
             // FLIP_HORIZONTAL (8192).
-            int phase = scrollPhase;
+            int phase = turnPhase;
             int flip;
             if (phase >= 7) {
                flip = 8192;
@@ -3281,8 +3281,8 @@ class RaceCanvas extends FullCanvas implements Runnable {
                if ((pressedKeys & 0xa00006) != 0) {
                   blinkTimer = 1075;
                   scrollOffset = 0;
-                  scrollTimer = 0;
-                  scrollPhase = 0;
+                  turnTimer = 0;
+                  turnPhase = 0;
                   ++screenState;
                   switch (menuMode) {
                   case 0:
@@ -3332,12 +3332,12 @@ class RaceCanvas extends FullCanvas implements Runnable {
 
                // The rotation timer is refilled with 192, less than one frame's 256, so the view
                // turns every frame.
-               scrollTimer -= 256;
-               if (scrollTimer <= 0) {
-                  scrollTimer = 192;
-                  ++scrollPhase;
-                  if (scrollPhase >= 12) {
-                     scrollPhase = 0;
+               turnTimer -= 256;
+               if (turnTimer <= 0) {
+                  turnTimer = 192;
+                  ++turnPhase;
+                  if (turnPhase >= 12) {
+                     turnPhase = 0;
                   }
                }
 

@@ -138,8 +138,8 @@ public class MenuJobsTest extends RallyHarness {
       startAtMainMenu();
       press(SELECT, SELECT);
       assertEquals(17, screenState());
-      int phase = getInt("scrollPhase");
-      waitFor("the car to turn", () -> getInt("scrollPhase") != phase);
+      int phase = getInt("turnPhase");
+      waitFor("the car to turn", () -> getInt("turnPhase") != phase);
       assertEquals(0, getInt("carIndex"));
       canvas().keyPressed(RIGHT);
       waitFor("the slide", () -> getInt("scrollOffset") > 0);
